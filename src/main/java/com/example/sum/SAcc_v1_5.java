@@ -1332,65 +1332,33 @@ public class SAcc_v1_5 extends Acc{
             return dsum;
         }
         // residue counts how many bits of the 53-bit frame are still free below the top register's
-        // leading bit. Each lower register uses 3 of them.
+        // base. Each lower register fills 3 of them, until the frame ends inside a register's band.
         residue =  53 - getExponent(dd2) - 1;
 
         for(i=max_usedreg-1; i>min_usedreg; i--)   // counter for # of summation
         {
-            if( reg[i]==0.0)
-            {
-                residue-=3;
-                continue;
-            }
             if( residue > 2 )
             {
                 dsum += reg[i];
                 residue -= 3;
                 continue;
             }
-            else if( residue==0 )
+            // The frame ends in this register's 3-bit band: its bits from order0 up join the sum
+            // exactly, and the next bit down rounds half up, away from zero.
+            order0 = (i+min_order-swich_smin)*3 + 3 - residue;   // exponent of the frame's last bit
+            x = reg[i] % Math.scalb(1.0, order0);                 // the bits below the frame
+            dsum += reg[i] - x;
+            round = Math.scalb(1.0, order0);                      // 1Ulp of the frame, with the sum's sign
+            if( dsum < 0.0) round = -round;
+            if( Math.abs(x) >= Math.scalb(1.0, order0-1) )
             {
-                order0 = (i+min_order-swich_smin)*3;
-                // With the frame full, one ulp is added when the next register's top band bit is
-                // set, which rounds half up.
-                round = Math.scalb(1.0, Math.getExponent(dsum) - 52);   // 1Ulp rounding for mean 5 on next bit of  52bits frame bottom
-                if( getExponent(reg[i]) > order0+1 )
-                {
-                    dsum += round;
-                }
-                return dsum;
+                dsum += round;
             }
-            else if( residue==1  )
-            {
-                x = dsum;
-                long exm = Double.doubleToRawLongBits(reg[i]) &  0xFFF0000000000000L;  // sign and exponent only
-                x += Double.longBitsToDouble(exm);             // x is not under rounding
-
-                exm = Double.doubleToRawLongBits(reg[i]) &  0x0008000000000000L;  // first mantissa bit only
-                if( exm !=0 )
-                {
-                    x += Math.scalb(1.0, Math.getExponent(x) - 52);
-                }
-                return x;
-            }
-            else if( residue==2  )
-            {
-                x = dsum;
-                long exm = Double.doubleToRawLongBits(reg[i]) &  0xFFF8000000000000L;  // sign, exponent and first mantissa bit
-                x += Double.longBitsToDouble(exm);             // x is not under rounding
-
-                exm = Double.doubleToRawLongBits(reg[i]) &  0x0004000000000000L;  // second mantissa bit only
-                if( exm !=0 )
-                {
-                    x += Math.scalb(1.0, Math.getExponent(x) - 52);
-                }
-                return x;
-            }
-            else  System.out.println("  Error: getSum3(): exception at residue_bits="+residue);
-            System.exit(-1);
+            return dsum;
         }   // i loop
 
-        dsum += reg[min_usedreg];
+        // With a single register, reg[min_usedreg] is reg[max_usedreg], already in dsum.
+        if( min_usedreg < max_usedreg ) dsum += reg[min_usedreg];
 
         return dsum;
     }
