@@ -481,12 +481,18 @@ public class SAcc_v1_5 extends Acc{
     public void shift(int n)
     {
         int     	i;
-        double	xl;
+        double	xl,
+                x0;
 
         norm();
 
         if(n==0) return;
 
+        // add() splits what lands in reg[0] again into reg[1], so reg[0] is taken out here and
+        // added back, scaled, after the loops; otherwise part of it would be scaled twice or not
+        // at all.
+        x0 = reg[0];
+        reg[0] = 0;
         if( n>0 )
         {
             // Scaling up moves values toward higher registers, so walking down from the top keeps
@@ -514,6 +520,7 @@ public class SAcc_v1_5 extends Acc{
                 }
             }
         }//          if( n>0 )
+        add(Math.scalb(x0,n));
         normed = 0;
     }
 
@@ -1071,7 +1078,7 @@ public class SAcc_v1_5 extends Acc{
         //                  return -1 for reg[0]==0.0
         //                  return -2 for order0!=1 and subnormal reg[0]
         //                  return -3 for order0==1 and subnormal reg[0], mantissa put into K and then reg[0]=0.0
-        //                  return  0 otherwise, K (and Knext) set
+        //                  return  0 otherwise, K (and Knext) set and then reg[0]=0
 
         int     bits;
         Knext= 0;
@@ -1129,8 +1136,8 @@ public class SAcc_v1_5 extends Acc{
                 Kn_exponent=bit_min;
                 K_exponent = bit_min + bits;
             }
-            return 0;
         }
+        reg[0] = 0.0;			//carry-up
         return 0;
     }
 
@@ -1202,10 +1209,10 @@ public class SAcc_v1_5 extends Acc{
         long		QL,
                 QT;
 
-        // At or below -1074, QQ is read as the raw bits of a subnormal, so its value is QQ *
-        // 2^-1074. This holds only while QQ is below 2^52; the sign comes from OR-ing in the sign
-        // bit.
-        if( Kexp <= bit_min_exp)
+        // Below -1074, QQ is read as the raw bits of a subnormal, so its value is QQ * 2^-1074.
+        // This holds only while QQ is below 2^52; the sign comes from OR-ing in the sign bit. At
+        // -1074 the 3-bit groups below are exact.
+        if( Kexp < bit_min_exp)
         {
             if( signd>0 ) reg[0] += Double.longBitsToDouble(QQ);
             else reg[0] += Double.longBitsToDouble(QQ | 0x8000000000000000L);
@@ -1238,7 +1245,7 @@ public class SAcc_v1_5 extends Acc{
         QT= QQ;
         // Each further 3-bit group of QQ is weighted by the next register's base exponent. Groups
         // that are zero add nothing, and orders are clamped into 0..size.
-        for(int i=1 ; i<size+1 ; i++)
+        for(;;)
         {
             Kexp += 3;                                      //  shift Kexp up by 3
             // A long holds 63 magnitude bits, so no 3-bit group starts at or beyond bit 63.
