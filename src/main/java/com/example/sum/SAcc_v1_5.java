@@ -1405,7 +1405,7 @@ public class SAcc_v1_5 extends Acc{
         {
             for(j=0; j<10; j++)
             {
-                System.out.printf( "  %10d    ", 10*i+j+min_order-1 );
+                System.out.printf( "  %10d    ", 10*i+j+min_order-swich_smin );
             }
             System.out.println();
             for(j=0; j<10; j++)
@@ -1573,7 +1573,7 @@ public class SAcc_v1_5 extends Acc{
         {
             if( reg[i] !=0 )
             {
-                System.out.printf( "  % 4d % 13.8E ", (i+min_order-1), reg[i] );
+                System.out.printf( "  % 4d % 13.8E ", (i+min_order-swich_smin), reg[i] );
                 count++;
             }
             if(count>4)
@@ -1601,14 +1601,14 @@ public class SAcc_v1_5 extends Acc{
         {
             if( reg[i] != 0.0)
             {
-                int ord_=i+min_order-1;
+                int ord_=i+min_order-swich_smin;
                 if( ord_ < order0 ) order0 = ord_;
                 if( ord_ > order1 ) order1 = ord_;
             }
         }
         System.out.printf(  "  % 4d % 13.8E % 4d % 13.8E",
-                order0,  reg[order0-min_order+1],
-                order1,  reg[order1-min_order+1] );
+                order0,  reg[order0-min_order+swich_smin],
+                order1,  reg[order1-min_order+swich_smin] );
 
     }
 }
