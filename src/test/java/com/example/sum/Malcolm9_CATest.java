@@ -6,7 +6,6 @@ import static com.example.sum.SAcc_v1_5Test.exact;
 import static com.example.sum.SAcc_v1_5Test.filled;
 import static com.example.sum.SAcc_v1_5Test.mixed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import org.junit.jupiter.api.Test;
@@ -31,7 +30,6 @@ class Malcolm9_CATest {
         mc.init();
         double[] p = mixed(21, 300, -30, 30);
         for (int i = 0; i < p.length; i++) mc.add(p[i] = Math.abs(p[i]));
-        double plain = mc.getSum();
-        assertTrue(new BigDecimal(plain).subtract(exact(p)).abs().compareTo(new BigDecimal(p.length * Math.ulp(plain))) <= 0);
+        AccTest.assertAccurate(exact(p), p.length, mc.getSum());
     }
 }

@@ -244,6 +244,14 @@ class SAcc_v1_5Test {
         return s;
     }
 
+    /** order -> value of each register that dump_nonzero prints. */
+    static TreeMap<Integer, Double> nonzero(String dump) {
+        TreeMap<Integer, Double> nz = new TreeMap<>();
+        Matcher m = Pattern.compile("(-?\\d+) +(-?\\d\\.\\d{8}E[-+]\\d+)").matcher(dump);
+        while (m.find()) nz.put(Integer.parseInt(m.group(1)), Double.parseDouble(m.group(2)));
+        return nz;
+    }
+
     /** Each printed value (of 9 digits at least) lies in the band of three binary exponents of its order. */
     static void assertInBands(TreeMap<Integer, Double> m) {
         m.forEach((o, d) -> assertEquals(o, Math.floorDiv(Math.getExponent(d * (1 + 1e-8)), 3), d + " printed under order " + o));
@@ -256,9 +264,7 @@ class SAcc_v1_5Test {
         TreeMap<Integer, Double> full = null;
         for (SAcc_v1_5 acc : new SAcc_v1_5[] {new SAcc_v1_5(), new SAcc_v1_5(-50, 50)}) {
             filled(acc, v).norm();
-            TreeMap<Integer, Double> nz = new TreeMap<>();
-            Matcher m = Pattern.compile("(-?\\d+) +(-?\\d\\.\\d{8}E[-+]\\d+)").matcher(out(acc::dump_nonzero));
-            while (m.find()) nz.put(Integer.parseInt(m.group(1)), Double.parseDouble(m.group(2)));
+            TreeMap<Integer, Double> nz = nonzero(out(acc::dump_nonzero));
             assertInBands(nz);
             assertEquals(nz.keySet(), rows(out(acc::dump)).keySet());
             TreeMap<Integer, Double> hex = rows(out(acc::dump_hex));
