@@ -1353,9 +1353,9 @@ public class SAcc_v1_5 extends Acc{
             // The frame ends in this register's 3-bit band: its bits from order0 up join the sum
             // exactly, and the next bit down rounds half up, away from zero.
             order0 = (i+min_order-swich_smin)*3 + 3 - residue;   // exponent of the frame's last bit
-            x = reg[i] % Math.scalb(1.0, order0);                 // the bits below the frame
-            dsum += reg[i] - x;
             round = Math.scalb(1.0, order0);                      // 1Ulp of the frame, with the sum's sign
+            x = reg[i] % round;                                   // the bits below the frame
+            dsum += reg[i] - x;
             if( dsum < 0.0) round = -round;
             if( Math.abs(x) >= Math.scalb(1.0, order0-1) )
             {
