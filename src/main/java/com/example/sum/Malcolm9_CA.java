@@ -80,20 +80,20 @@ public class Malcolm9_CA {
 
 	public void copyto( SAcc_v1_5 acc ) {
 		acc.init();
-		for ( int i = 0; i < 683; i++ ) {
+		for ( int i = 0; i < size; i++ ) {
 			acc.add( reg[i] );
 		}
 	}
 
 	public void addto( SAcc_v1_5 acc ) {
-		for ( int i = 0; i < 683; i++ ) {
+		for ( int i = 0; i < size; i++ ) {
 			acc.add( reg[i] );
 		}
 	}
 
 	public double getSum( SAcc_v1_5 acc ) {
 		acc.init();
-		for ( int i = 0; i < 683; i++ ) {
+		for ( int i = 0; i < size; i++ ) {
 			acc.add( reg[i] );
 		}
 		return acc.getSum();
@@ -101,7 +101,7 @@ public class Malcolm9_CA {
 
 	public double getSum() {
 		double d = reg[0];
-		for ( int i = 1; i < 683; i++ ) {
+		for ( int i = 1; i < size; i++ ) {
 			d += reg[i];
 		}
 		return ( d );
