@@ -138,16 +138,16 @@ class Acc {
 
 	public void show_orders() {
 		// search lowest and highest orders without 0.
-		int max = max_order;
-		int min = min_order;
+		int lowest = max_order;
+		int highest = min_order;
 		for ( int i = 0; i < size + 1; i++ ) {
 			if ( reg[i] != 0.0 ) {
 				int cur = i + min_order;
-				if ( cur < max ) max = cur;
-				if ( cur > min ) min = cur;
+				if ( cur < lowest ) lowest = cur;
+				if ( cur > highest ) highest = cur;
 			}
 		}
-		System.out.printf( "  % 4d % 13.8E % 4d % 13.8E", max, reg[max - min_order], min, reg[min - min_order] );
+		System.out.printf( "  % 4d % 13.8E % 4d % 13.8E", lowest, reg[lowest - min_order], highest, reg[highest - min_order] );
 	}
 
 }
