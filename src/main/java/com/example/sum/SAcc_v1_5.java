@@ -21,7 +21,7 @@ public class SAcc_v1_5 extends Acc{
     static int bias_up = 300;
     static int biasdv_up = bias_up / 3;
     static int s_bias = bias + bias_up;
-    static long onebit = (long) 1*(1L << 31)*(1L << 31);
+    static long onebit = (1L << 31)*(1L << 31);
     int swich_smin ,
             kmin_exp ,			//set_k0_()-addLong_()
             kmin_exp2,			//set_k_()-addLong_()
@@ -662,9 +662,7 @@ public class SAcc_v1_5 extends Acc{
 
                     if( bits >=0)
                     {
-                        long exm = 0L;
-                        long delta = -1L << (52-bits);
-                        exm = Double.doubleToRawLongBits(reg[i]) &  delta;
+                        long exm = Double.doubleToRawLongBits(reg[i]) &  -1L << (52-bits);
                         reg[i-1] += (reg[i] - Double.longBitsToDouble(exm));
                         reg[i] = Double.longBitsToDouble(exm);
                     }
@@ -687,9 +685,7 @@ public class SAcc_v1_5 extends Acc{
                 if( i==1 && bits == 0) bits =1;    // almost 1/4 region
                 if( bits >= 0 )
                 {
-                    long exm = 0L;
-                    long delta = -1L << (52-bits);
-                    exm = Double.doubleToRawLongBits(reg[i]) &  delta;
+                    long exm = Double.doubleToRawLongBits(reg[i]) &  -1L << (52-bits);
                     reg[i-1] = reg[i] - Double.longBitsToDouble(exm);
                     reg[i] = Double.longBitsToDouble(exm);
                 }
@@ -1168,8 +1164,7 @@ public class SAcc_v1_5 extends Acc{
                 // exponent.
                 int delta=exp-kebase+1;
 
-                long lonexp = 1;
-                lonexp = (lonexp<<52)| ((Double.doubleToRawLongBits(reg[order0])) & 0xFFFFFFFFFFFFFL);
+                long lonexp = (1L<<52)| ((Double.doubleToRawLongBits(reg[order0])) & 0xFFFFFFFFFFFFFL);
                 // 1<<52 shifted by 10 puts the implicit leading bit at bit 62, matching onebit.
                 K= lonexp << 10;
                 bits = delta;
@@ -1189,8 +1184,7 @@ public class SAcc_v1_5 extends Acc{
                 else
                 {
                     int delta=exp-kebase+1;
-                    long lonexp = 1;
-                    lonexp = (lonexp<<52)| ((Double.doubleToRawLongBits(reg[order0])) & 0xFFFFFFFFFFFFFL);
+                    long lonexp = (1L<<52)| ((Double.doubleToRawLongBits(reg[order0])) & 0xFFFFFFFFFFFFFL);
                     K |= (lonexp << 10) >>> (point+2-delta);
                 }
 
