@@ -1004,23 +1004,23 @@ public class SAcc_v1_5 extends Acc{
         }
     }
 
-    public int setK0_(int order0)
+    public int setK0_(int point)
     {
         if( swich_smin > 0)
         {
-            return setK0_smin_on(order0);
+            return setK0_smin_on(point);
         }
         else
         {
-            return setK0_smin_off(order0);
+            return setK0_smin_off(point);
         }
     }
 
-    public int setK0_smin_on(int order0)                        // order0 fix (K_exp fix)
+    public int setK0_smin_on(int point)                        // point fix (K_exp fix)
     {
         // set K by reg[0]
         //                  return -1 for reg[0]==0.0
-        //                  return -3 for order0<0 or order0==1, reg[0] mantissa put into K and then reg[0]=0
+        //                  return -3 for point<0 or point==1, reg[0] mantissa put into K and then reg[0]=0
         //                  return  0 otherwise, K (and Knext) set and then reg[0]=0
 
 
@@ -1030,14 +1030,14 @@ public class SAcc_v1_5 extends Acc{
         Knext= 0;
 
         if(reg[0] ==0) return -1;
-        if(order0<0)
+        if(point<0)
         {
             K |=  Double.doubleToRawLongBits(reg[0]) & mask;
             reg[0] = 0;
             return -3;
         }
 
-        if(order0==1)
+        if(point==1)
         {
             K = ((Double.doubleToRawLongBits(reg[0])) & mask);
             reg[0] = 0;
@@ -1045,8 +1045,8 @@ public class SAcc_v1_5 extends Acc{
         }
 
         long exm = ((Double.doubleToRawLongBits(reg[0])) & mask) << 13;
-        K |= exm >>> order0;
-        bits = order0 - 13;
+        K |= exm >>> point;
+        bits = point - 13;
         if(bits<0)
         {
             K >>>= (-bits);
@@ -1068,12 +1068,12 @@ public class SAcc_v1_5 extends Acc{
     }
 
 
-    public int setK0_smin_off(int order0)   // order0 fix (K_exp fix)
+    public int setK0_smin_off(int point)   // point fix (K_exp fix)
     {
         // set K+corner by reg[0]
         //                  return -1 for reg[0]==0.0
-        //                  return -2 for order0!=1 and subnormal reg[0]
-        //                  return -3 for order0==1 and subnormal reg[0], mantissa put into K and then reg[0]=0.0
+        //                  return -2 for point!=1 and subnormal reg[0]
+        //                  return -3 for point==1 and subnormal reg[0], mantissa put into K and then reg[0]=0.0
         //                  return  0 otherwise, K (and Knext) set and then reg[0]=0
 
         int     bits;
@@ -1081,7 +1081,7 @@ public class SAcc_v1_5 extends Acc{
 
         if(reg[0] ==0.0) return -1;
 
-        if(order0==1)
+        if(point==1)
         {
             int exp=getExponent(reg[0]);
             if( exp == min_exp)
@@ -1095,14 +1095,14 @@ public class SAcc_v1_5 extends Acc{
             K = (1L<<52) | ((Double.doubleToRawLongBits(reg[0])) & 0xFFFFFFFFFFFFFL);    // #order_ exponent is the same.
             K_exponent = exp -52;
         }
-        else   //       if(order0==1)
+        else   //       if(point==1)
         {
             int exp=getExponent(reg[0]);
             long ml = (Double.doubleToRawLongBits(reg[0])) & 0xFFFFFFFFFFFFFL;
             if( exp == min_exp ) return -2;
             long mls=ml << 10;			// 9+1,
-            int bit_320 = order0+1+kmin_exp;
-            bits = bit_320 - exp;
+            int bit62_exp = point+1+kmin_exp;
+            bits = bit62_exp - exp;
             if(bits<63)
             {
                 long ex1=onebit | mls;
@@ -1164,9 +1164,9 @@ public class SAcc_v1_5 extends Acc{
                 // exponent.
                 int delta=exp-kebase+1;
 
-                long lonexp = (1L<<52)| ((Double.doubleToRawLongBits(reg[order0])) & 0xFFFFFFFFFFFFFL);
+                long mantissa = (1L<<52)| ((Double.doubleToRawLongBits(reg[order0])) & 0xFFFFFFFFFFFFFL);
                 // 1<<52 shifted by 10 puts the implicit leading bit at bit 62, matching onebit.
-                K= lonexp << 10;
+                K= mantissa << 10;
                 bits = delta;
                 reg[order0] = 0;
             }
@@ -1184,8 +1184,8 @@ public class SAcc_v1_5 extends Acc{
                 else
                 {
                     int delta=exp-kebase+1;
-                    long lonexp = (1L<<52)| ((Double.doubleToRawLongBits(reg[order0])) & 0xFFFFFFFFFFFFFL);
-                    K |= (lonexp << 10) >>> (point+2-delta);
+                    long mantissa = (1L<<52)| ((Double.doubleToRawLongBits(reg[order0])) & 0xFFFFFFFFFFFFFL);
+                    K |= (mantissa << 10) >>> (point+2-delta);
                 }
 
                 reg[order0] = 0;
@@ -1394,8 +1394,8 @@ public class SAcc_v1_5 extends Acc{
     public void dump()
     {
         int i,j,
-                fff = (size+1) / 10;
-        for(i=0; i<fff; i++)
+                rows = (size+1) / 10;
+        for(i=0; i<rows; i++)
         {
             for(j=0; j<10; j++)
             {
@@ -1413,7 +1413,7 @@ public class SAcc_v1_5 extends Acc{
     public void dump_hex()
     {
         int i,j,
-                fff = (size+1) / 10;
+                rows = (size+1) / 10;
 
         System.out.println();
         System.out.println("        *************************************************    16hex dump list     **************************************************");
@@ -1421,7 +1421,7 @@ public class SAcc_v1_5 extends Acc{
                 max_usedreg+"("+(max_usedreg+min_order-swich_smin)+")   min_usedreg(order)="+min_usedreg+
                 "("+(min_usedreg+min_order-swich_smin)+")");
 
-        for(i=0; i<fff; i++)
+        for(i=0; i<rows; i++)
         {
             for(j=0; j<10; j++)
             {
